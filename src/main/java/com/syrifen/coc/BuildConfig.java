@@ -1,0 +1,5 @@
+package com.syrifen.coc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
