@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services, which can't be had here: receives a pending call's result.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
