@@ -82,6 +82,14 @@ public final class Device {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
+    /** The next start of the given service, passing over other started services; null when none. */
+    public static Intent nextStarted(Class<?> service) {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) return i;
+        }
+        return null;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
