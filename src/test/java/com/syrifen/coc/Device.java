@@ -96,10 +96,11 @@ public final class Device {
 
     /** Runs the main looper until the condition holds, while background work goes on. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) return;
             Thread.sleep(10);
             idle();
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+        throw new AssertionError("timed out");
     }
 }

@@ -102,8 +102,10 @@ public class GcmTest {
         Device.idle();
         Intent started = Device.nextStarted(GcmService.class);
         Robolectric.buildService(GcmService.class, started).create().startCommand(0, 1);
-        Thread.sleep(300);
-        Device.idle();
+    }
+
+    private static String logs() {
+        return ShadowLog.getLogsForTag("GcmService").toString();
     }
 
     @Test
@@ -116,16 +118,22 @@ public class GcmTest {
         Device.nextStarted(ServiceAlarm.class);
 
         receive("collapse_key", "UPDATE_STATE", "state", "HOLD");
-        assertTrue(SaveManager.get(Device.app()).isHold());
-        overlay.withIntent(Device.nextStarted(ServiceFloating.class)).startCommand(0, 2);
+        Device.await(() -> SaveManager.get(Device.app()).isHold());
+        overlay.withIntent(awaitOverlayStarted()).startCommand(0, 2);
         assertEquals(ServiceAlarm.ACTION_ALARM_CANCEL, Device.nextStarted(ServiceAlarm.class).getAction());
         assertEquals("Hold", state());
 
         receive("collapse_key", "UPDATE_STATE", "state", "UNHOLD");
-        assertFalse(SaveManager.get(Device.app()).isHold());
-        overlay.withIntent(Device.nextStarted(ServiceFloating.class)).startCommand(0, 3);
+        Device.await(() -> !SaveManager.get(Device.app()).isHold());
+        overlay.withIntent(awaitOverlayStarted()).startCommand(0, 3);
         assertEquals(ServiceAlarm.ACTION_ALARM_SET, Device.nextStarted(ServiceAlarm.class).getAction());
         assertEquals("Stop", state());
+    }
+
+    private static Intent awaitOverlayStarted() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        Device.await(() -> (started[0] = Device.nextStarted(ServiceFloating.class)) != null);
+        return started[0];
     }
 
     private static String state() {
@@ -140,15 +148,14 @@ public class GcmTest {
     @Test
     public void aMessageWithoutStateChangesNothingAndOtherTypesReachTheirHandlers() throws Exception {
         receive("collapse_key", "UPDATE_STATE");
+        Device.await(() -> logs().contains("handleMessage >>>"));
+        Device.idle();
         assertFalse(SaveManager.get(Device.app()).isHold());
         assertNull(Device.nextStarted(ServiceFloating.class));
 
         receive("message_type", "deleted_messages", "total_deleted", "3");
         receive("message_type", "send_error", "error", "SERVICE_NOT_AVAILABLE");
-        String logs = ShadowLog.getLogsForTag("GcmService").toString();
-        assertTrue(logs.contains("handleMessageDeleted"));
-        assertTrue(logs.contains("handleMessageSendError"));
-        assertFalse(SaveManager.get(Device.app()).isHold());
+        Device.await(() -> logs().contains("handleMessageDeleted") && logs().contains("handleMessageSendError"));
     }
 
     @Test

@@ -206,25 +206,31 @@ public class OverlayTest {
         assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
     }
 
-    private void phone(String state) throws InterruptedException {
+    /** A phone-state broadcast, then the overlay's delayed update until the dim window's alpha is as given. */
+    private void phone(String state, float alpha) throws InterruptedException {
         Device.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state));
         Device.idle();
         deliver(Device.nextStarted(ServiceFloating.class));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (int i = 0; i < 100 && params(DIM).alpha != alpha; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     @Test
     public void ringingHidesTheWindowsAndIdleBringsThemBack() throws Exception {
+        settings("blackScreen", true);
         start();
-        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        ((CheckBox) view(CONTROL, R.id.cbLock)).setChecked(true);
+        phone(TelephonyManager.EXTRA_STATE_RINGING, 0f);
         for (int window : new int[] {DIM, CONTROL, BTN, BLACK}) {
             assertEquals(0f, params(window).alpha, 0f);
             assertFalse(touchable(window));
         }
-        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        phone(TelephonyManager.EXTRA_STATE_IDLE, 1f);
         assertEquals(1f, params(CONTROL).alpha, 0f);
+        assertEquals(1f, params(BLACK).alpha, 0f);
         assertTrue(touchable(BTN));
     }
 
