@@ -74,15 +74,16 @@ public final class GcmSendEndpoint {
             public void handle(HttpExchange exchange) throws IOException {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 int status = 200;
-                String reply;
-                try {
-                    if (!"POST".equals(exchange.getRequestMethod())) {
-                        throw new JSONException("not a POST");
+                String reply = "";
+                if (!"POST".equals(exchange.getRequestMethod())) {
+                    status = 405;
+                } else {
+                    try {
+                        reply = reply(new JSONObject(body)).toString();
+                    } catch (JSONException e) {
+                        status = 400;
+                        reply = e.getMessage();
                     }
-                    reply = reply(new JSONObject(body)).toString();
-                } catch (JSONException e) {
-                    status = 400;
-                    reply = e.getMessage();
                 }
                 exchanges.add(new Exchange(exchange.getRequestHeaders().getFirst("Authorization"), body, reply));
                 byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
