@@ -41,11 +41,6 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", RESULT_OK);
-        ArrayList<String> skus = new ArrayList<String>();
-        for (String data : purchaseData) {
-            skus.add(field(data, "productId"));
-        }
-        bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(purchaseData));
         bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(signatures));
         return bundle;
@@ -54,7 +49,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         for (int i = 0; i < purchaseData.size(); i++) {
-            if (field(purchaseData.get(i), "purchaseToken").equals(purchaseToken)) {
+            if (token(purchaseData.get(i)).equals(purchaseToken)) {
                 purchaseData.remove(i);
                 signatures.remove(i);
                 return RESULT_OK;
@@ -63,9 +58,9 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
         return RESULT_ITEM_NOT_OWNED;
     }
 
-    private static String field(String json, String name) {
+    private static String token(String json) {
         try {
-            return new JSONObject(json).optString(name);
+            return new JSONObject(json).optString("purchaseToken");
         } catch (JSONException e) {
             return "";
         }
