@@ -152,8 +152,8 @@ public abstract class ThreadLib implements Runnable {
 			if (mState == STATE_STOPPED) {
 				throw new IllegalStateException("already stopped");
 			}
-			mThread.interrupt();
 			mState = STATE_STOPPED;
+			mThread.interrupt();
 		}
 	}
 
