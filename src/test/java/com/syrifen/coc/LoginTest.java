@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
@@ -16,11 +17,14 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.syrifen.coc.activity.ActMain;
 import com.syrifen.coc.dto.SaveData;
+import com.syrifen.coc.manager.LoginManager;
 import com.syrifen.coc.manager.SaveManager;
 import com.syrifen.coc.manager.SettingsManager;
 import com.syrifen.coc.service.ServiceFloating;
@@ -33,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -141,6 +147,20 @@ public class LoginTest {
         assertFalse(loggedIn());
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.dialog_google_signin_other_error), message.getText().toString());
+    }
+
+    @Test
+    public void aConnectionFailureWithoutResolutionEndsTheLogin() throws Exception {
+        boolean[] done = {false};
+        LoginManager login = new LoginManager(Device.<ActMain>launch().get(), () -> done[0] = true);
+        login.onStart();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Field failed = LoginManager.class.getDeclaredField("onConnectionFailedListener");
+        failed.setAccessible(true);
+        ((GoogleApiClient.OnConnectionFailedListener) failed.get(login))
+                .onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
+        assertTrue(done[0]);
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -183,6 +183,7 @@ public class ActMain extends ActionBarActivity 	implements FragSettings.Callback
         if (avBanner != null && avBanner.getVisibility() == View.VISIBLE) {
             avBanner.destroy();
         }
+        InAppManager.get().unregisterInAppListener(onInAppListener);
         super.onDestroy();
     }
 
@@ -273,7 +274,7 @@ public class ActMain extends ActionBarActivity 	implements FragSettings.Callback
     }
 
     /**
-     * Syncs the UI with the premium state. Premium hides the banner and destroys the ad view;
+     * Syncs the UI with the premium state. Premium hides the banner and destroys the ad view once;
      * otherwise a new ad is requested. Either way the menu and the fragment's login state are
      * refreshed.
      */
@@ -283,6 +284,7 @@ public class ActMain extends ActionBarActivity 	implements FragSettings.Callback
             if (avBanner != null) {
                 rlBanner.setVisibility(View.GONE);
                 avBanner.destroy();
+                avBanner = null;
             }
         } else {
             if (avBanner != null) {
@@ -315,8 +317,11 @@ public class ActMain extends ActionBarActivity 	implements FragSettings.Callback
     }
 
     private void doGoogleLogin(final boolean isAutoSignFlow) {
-        // Each call replaces any earlier LoginManager. onStop and onActivityResult always use the
-        // latest one.
+        // Each call stops and replaces any earlier LoginManager. onStop and onActivityResult always
+        // use the latest one.
+        if (loginManager != null) {
+            loginManager.onStop();
+        }
         loginManager = new LoginManager(this, new LoginManager.Callback() {
             @Override
             public void onResult() {

@@ -110,6 +110,10 @@ public class LoginManager {
 
 			mResolvingConnectionFailure = GameUtils.resolveConnectionFailure(activity, mGoogleApiClient,
 				connectionResult, RC_SIGN_IN, activity.getString(R.string.dialog_google_signin_other_error));
+			// Without a resolution the login has failed.
+			if (!mResolvingConnectionFailure) {
+				doFinish(false);
+			}
 		}
 	};
 
@@ -152,8 +156,8 @@ public class LoginManager {
 		this.activity = activity;
 		this.callback = callback;
 
-		// Without Play services the client stays null; onStart and onStop then skip connecting and
-		// disconnecting.
+		// Without Play services the client stays null; onStart then finishes the login as failed and
+		// onStop skips disconnecting.
 		if (ServiceHelper.get().checkPlayServices(this.activity)) {
 			this.mGoogleApiClient = new Builder(this.activity)
 			.addConnectionCallbacks(this.mConnectionCallbacks)
@@ -171,6 +175,8 @@ public class LoginManager {
 
 		if (this.mGoogleApiClient != null) {
 			this.mGoogleApiClient.connect();
+		} else {
+			doFinish(false);
 		}
 	}
 
@@ -303,13 +309,16 @@ public class LoginManager {
 				ToastLib.d(activity, result ? "Loaded" : "[Error] Failed to load");
 
 				if (result) {
-					// If reading throws, SaveData is built from an empty array instead.
+					// If reading throws, the login fails, so nothing overwrites the stored data.
 					byte[] data = new byte[]{};
 					try {
 						data = openSnapshotResult.getSnapshot().getSnapshotContents().readFully();
 					} catch (IOException e) {
 						ToastLib.d(activity, e.getMessage());
 						e.printStackTrace();
+						dismissProgressDialog();
+						doFinish(false);
+						return;
 					}
 
 					mSaveData = new SaveData(data);
@@ -324,10 +333,12 @@ public class LoginManager {
 					if (resultCallback != null) {
 						resultCallback.onResult(openSnapshotResult);
 					}
+				} else {
+					doFinish(false);
 				}
 
 				// Dismissed whether or not the load succeeded; on failure resultCallback is not
-				// called.
+				// called and the login finishes as failed.
 				dismissProgressDialog();
 			}
 		};
