@@ -95,13 +95,17 @@ public class GcmTest {
         assertNull(GcmSendEndpoint.next(500));
     }
 
-    private static void receive(String... extras) throws Exception {
+    private static Intent message(String... extras) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.syrifen.coc");
         for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
-        Device.app().sendBroadcast(message);
+        return message;
+    }
+
+    private static ServiceController<GcmService> receive(String... extras) throws Exception {
+        Device.app().sendBroadcast(message(extras));
         Device.idle();
         Intent started = Device.nextStarted(GcmService.class);
-        Robolectric.buildService(GcmService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(GcmService.class, started).create().startCommand(0, 1);
     }
 
     private static String logs() {
@@ -146,12 +150,18 @@ public class GcmTest {
     }
 
     @Test
-    public void aMessageWithoutStateChangesNothingAndOtherTypesReachTheirHandlers() throws Exception {
+    public void aMessageWithoutStateOrWithUnknownValuesChangesNothingAndOtherTypesReachTheirHandlers() throws Exception {
         receive("collapse_key", "UPDATE_STATE");
         Device.await(() -> logs().contains("handleMessage >>>"));
         Device.idle();
         assertFalse(SaveManager.get(Device.app()).isHold());
         assertNull(Device.nextStarted(ServiceFloating.class));
+
+        // Unknown keys and states are dropped, and the service goes on with the next message.
+        ServiceController<GcmService> service = receive("collapse_key", "PING");
+        service.withIntent(message("collapse_key", "UPDATE_STATE", "state", "PAUSE")).startCommand(0, 2);
+        service.withIntent(message("collapse_key", "UPDATE_STATE", "state", "HOLD")).startCommand(0, 3);
+        Device.await(() -> SaveManager.get(Device.app()).isHold());
 
         receive("message_type", "deleted_messages", "total_deleted", "3");
         receive("message_type", "send_error", "error", "SERVICE_NOT_AVAILABLE");

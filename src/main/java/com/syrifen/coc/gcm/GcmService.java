@@ -37,22 +37,32 @@ public class GcmService extends GcmIntentService {
 	protected void handleMessage(Bundle bundle) {
 		Log.d(GcmService.class.getSimpleName(), "handleMessage >>> bundle.toString() : " + bundle.toString());
 		
-		// Messages without a collapse_key are ignored.
+		// Messages without a collapse_key, or with an unknown one, are ignored.
 		if(bundle == null || !bundle.containsKey(GcmRequest.Name.COLLAPSE_KEY))
 			return;
 		
 		String c = bundle.getString(GcmRequest.Name.COLLAPSE_KEY);
-		CollapseKey collapseKey = GcmRequest.CollapseKey.valueOf(c);
+		CollapseKey collapseKey;
+		try {
+			collapseKey = GcmRequest.CollapseKey.valueOf(c);
+		} catch (IllegalArgumentException e) {
+			return;
+		}
 		
 		switch(collapseKey) {
 		case UPDATE_STATE: {
 
-			// An UPDATE_STATE message without "state" changes nothing.
+			// An UPDATE_STATE message without "state", or with an unknown one, changes nothing.
 			if(!bundle.containsKey(Data.Name.STATE))
 				return;
 			
 			String s = bundle.getString(Data.Name.STATE);
-			State state = GcmRequest.Data.State.valueOf(s);
+			State state;
+			try {
+				state = GcmRequest.Data.State.valueOf(s);
+			} catch (IllegalArgumentException e) {
+				return;
+			}
 			
 			// Defaults set before the switch. Every State case sets both values.
 			String action = ACTION_STATE_UNHOLD;

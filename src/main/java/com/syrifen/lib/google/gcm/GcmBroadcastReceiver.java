@@ -27,7 +27,7 @@ public abstract class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 			setResultCode(Activity.RESULT_OK);
 
 		} else {
-			new RuntimeException("GcmBroadcastReceiver :: onReceive >>> Must be sure to set the service class name");
+			throw new RuntimeException("GcmBroadcastReceiver :: onReceive >>> Must be sure to set the service class name");
 		}
 	}
 }

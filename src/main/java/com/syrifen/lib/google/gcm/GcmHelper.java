@@ -53,11 +53,11 @@ public class GcmHelper {
 				}
 
 			} else {
-				new RuntimeException("GcmHelper :: register >>> Must be sure to set the arguments");
+				throw new RuntimeException("GcmHelper :: register >>> Must be sure to set the arguments");
 			}
 
 		} else {
-			new RuntimeException("GcmHelper :: register >>> Must be sure to set the sender id");
+			throw new RuntimeException("GcmHelper :: register >>> Must be sure to set the sender id");
 		}
 
 	}
