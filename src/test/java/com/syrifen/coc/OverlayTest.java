@@ -235,6 +235,15 @@ public class OverlayTest {
     }
 
     @Test
+    public void aCallStateArrivingAsTheOverlayClosesChangesNothing() throws Exception {
+        start();
+        deliver(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        Thread.sleep(200);
+        overlay.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
     public void callSettingOffLeavesTheOverlayAlone() throws Exception {
         settings("call", false);
         start();

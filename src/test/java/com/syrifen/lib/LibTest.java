@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +49,16 @@ public class LibTest {
     @Test
     public void threadLibCountsDownOnceThenWaitsForResumeOrReset() throws Exception {
         final AtomicInteger runs = new AtomicInteger();
+        final CountDownLatch inside = new CountDownLatch(1), release = new CountDownLatch(1);
         ThreadLib worker = new ThreadLib("worker") {
             @Override
             protected void doInBackground() {
-                runs.incrementAndGet();
+                if (runs.incrementAndGet() != 2) return;
+                inside.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
             }
         };
         worker.setDuration(50);
@@ -62,8 +69,10 @@ public class LibTest {
         assertEquals(ThreadLib.STATE_SUSPENDED, worker.getState());
 
         worker.resume();
-        await(runs, 2);
+        inside.await();
+        // A reset while doInBackground runs gives one more run.
         worker.reset(20);
+        release.countDown();
         await(runs, 3);
 
         worker.stop();

@@ -67,6 +67,9 @@ public class SaveData {
                 result.setRegistrationId(deviceName, id);
             }
         }
+        // The copy keeps this data's current device, which getRegistrationIdsOthers excludes.
+        result.mDeviceName = mDeviceName;
+        result.mRegistrationId = mRegistrationId;
         return result;
     }
 
@@ -121,6 +124,9 @@ public class SaveData {
             }
             result.setRegistrationId(deviceName, newId);
         }
+        // The current device stays this data's, with the id that the union holds for it.
+        result.mDeviceName = mDeviceName;
+        result.mRegistrationId = result.getRegistrationId(mDeviceName);
 
         return result;
     }

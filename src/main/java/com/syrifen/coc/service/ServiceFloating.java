@@ -206,6 +206,7 @@ public class ServiceFloating extends Service {
 		setBlackScreen(true);
 		
 		setLock(SettingsManager.get(this).isAutoLock());
+		((CheckBox)vControl.findViewById(R.id.cbLock)).setChecked(SettingsManager.get(this).isAutoLock());
 		setAlpha(alpha);
 		setPosition();
 		setPositionMini();
@@ -484,8 +485,9 @@ public class ServiceFloating extends Service {
 			case WHAT_VISIBILITY:
 				// During a call, every window except the mini control swaps to the invisible,
 				// untouchable params instead of being removed. Each view stays attached, so its
-				// own params can be restored afterwards.
-				setVisibility(ReceiverSystem.isCall() ? View.GONE : View.VISIBLE);
+				// own params can be restored afterwards. Once onDestroy removed the windows there is
+				// nothing to update.
+				if(vDim != null) setVisibility(ReceiverSystem.isCall() ? View.GONE : View.VISIBLE);
 				break;
 			}
 			return false;

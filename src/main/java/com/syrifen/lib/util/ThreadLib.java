@@ -71,8 +71,12 @@ public abstract class ThreadLib implements Runnable {
 			if(mCurrent < 0) {
 				doInBackground();
 				// Restores the countdown and suspends, so each resume() gives one doInBackground
-				// call.
-				resetDuration();
+				// call. A reset() during doInBackground left a new countdown, which runs instead.
+				synchronized (this) {
+					if (mCurrent < 0) {
+						resetDuration();
+					}
+				}
 			}
 		}    
 	}
@@ -149,6 +153,9 @@ public abstract class ThreadLib implements Runnable {
 	 */
 	public void stop() {
 		synchronized (this) {
+			if (mState == STATE_INIT) {
+				throw new IllegalStateException("not started yet");
+			}
 			if (mState == STATE_STOPPED) {
 				throw new IllegalStateException("already stopped");
 			}
@@ -161,7 +168,7 @@ public abstract class ThreadLib implements Runnable {
 	 * reset duration ans restart.
 	 * @param duration
 	 */
-	public void reset(long duration) {
+	public synchronized void reset(long duration) {
 		// The new countdown is in place before resume() wakes the thread.
 		setDuration(duration);
 		resume();
