@@ -47,7 +47,7 @@ public class ServiceFloating extends Service {
 	private static final long DURATION_TRIAL = 3 * 60 * 60 * 1000;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding is not supported; the service is driven only through start intents.
 		return null;
 	}
@@ -139,7 +139,7 @@ public class ServiceFloating extends Service {
 		vControl = LayoutInflater.from(getApplicationContext()).inflate(R.layout.floating_control, null, false);
 		((CheckBox)vControl.findViewById(R.id.cbLock)).setOnCheckedChangeListener(onLockChangeListener);
 		((SeekBar)vControl.findViewById(R.id.sbAlpha)).setOnSeekBarChangeListener(onSeekBarChangeListener);
-		((SeekBar)vControl.findViewById(R.id.sbAlpha)).setOnTouchListener(new View.OnTouchListener() {
+		vControl.findViewById(R.id.sbAlpha).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Consuming the touch while the dim layer is opaque (locked) keeps the alpha seek
@@ -162,8 +162,8 @@ public class ServiceFloating extends Service {
 		
 		vBtn = LayoutInflater.from(getApplicationContext()).inflate(R.layout.floating_btn, null, false);
 		vBtn.setOnTouchListener(onTouchListener);
-		tvState = ((TextView)vBtn.findViewById(R.id.tvState));
-		cWakefulTime = ((Chronometer)vBtn.findViewById(R.id.cWakefulTime));
+		tvState = (TextView)vBtn.findViewById(R.id.tvState);
+		cWakefulTime = (Chronometer)vBtn.findViewById(R.id.cWakefulTime);
 		// The selected state of the timer reflects premium status and is refreshed on every tick.
 		cWakefulTime.setSelected(InAppManager.get().isPremium());
 		paramsBtn = new LayoutParams(LayoutParams.WRAP_CONTENT, 
@@ -179,7 +179,7 @@ public class ServiceFloating extends Service {
 		cWakefulTime.setOnChronometerTickListener(onChronometerTickListener);
 		cWakefulTime.start();
 		
-		final GestureDetector gestureDetector = new GestureDetector(this, new GestureLisitener());
+		final GestureDetector gestureDetector = new GestureDetector(this, new GestureListener());
 		
 		vBlackScreen = LayoutInflater.from(getApplicationContext()).inflate(R.layout.floating_dim, null, false);
 		vBlackScreen.setBackgroundColor(Color.BLACK);
@@ -372,7 +372,7 @@ public class ServiceFloating extends Service {
 			paramsControl.x = (outSize.x - (minWidth + seekBarMargin)) / 2;
 			paramsControl.y = (outSize.y - (seekBarHeight + seekBarMargin + btnHeight)) / 2;
 			paramsBtn.x = paramsControl.x + seekBarMargin;
-			paramsBtn.y = paramsControl.y + seekBarHeight + seekBarMargin;;
+			paramsBtn.y = paramsControl.y + seekBarHeight + seekBarMargin;
 			if(vControl != null) windowManager.updateViewLayout(vControl, paramsControl);
 			if(vBtn != null) windowManager.updateViewLayout(vBtn, paramsBtn);
 		}
@@ -591,7 +591,7 @@ public class ServiceFloating extends Service {
 			}
 		}
 	};
-	private class GestureLisitener extends GestureDetector.SimpleOnGestureListener {
+	private class GestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			setBlackScreen(false);
