@@ -169,16 +169,16 @@ public class GcmRequest extends AsyncTask<String, Integer, GcmResponse> {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 			
-			HttpParams params2 = new BasicHttpParams();
+			HttpParams httpParams = new BasicHttpParams();
 			// Sends the body at once instead of waiting for a 100-Continue reply.
-			params2.setParameter("http.protocol.expect-continue", false);
-			params2.setParameter("http.connection.timeout", HTTP_CONNECTION_TIMEOUT);
-			params2.setParameter("http.socket.timeout", HTTP_SOCKET_TIMEOUT);
-			HttpConnectionParams.setConnectionTimeout(params2, HTTP_CONNECTION_TIMEOUT);
-			HttpConnectionParams.setSoTimeout(params2, HTTP_SOCKET_TIMEOUT);
+			httpParams.setParameter("http.protocol.expect-continue", false);
+			httpParams.setParameter("http.connection.timeout", HTTP_CONNECTION_TIMEOUT);
+			httpParams.setParameter("http.socket.timeout", HTTP_SOCKET_TIMEOUT);
+			HttpConnectionParams.setConnectionTimeout(httpParams, HTTP_CONNECTION_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParams, HTTP_SOCKET_TIMEOUT);
 			
-			ThreadSafeClientConnManager conman = new ThreadSafeClientConnManager(params2, schemeRegistry);
-	        DefaultHttpClient httpClient = new DefaultHttpClient(conman, params2);	        
+			ThreadSafeClientConnManager conman = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+	        DefaultHttpClient httpClient = new DefaultHttpClient(conman, httpParams);	        
 	        HttpResponse response = httpClient.execute(request);
 	                        
 	        Log.d(TAG, "doInBackground >>> status code : " + response.getStatusLine().getStatusCode());

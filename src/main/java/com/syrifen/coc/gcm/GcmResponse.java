@@ -51,8 +51,7 @@ public class GcmResponse implements Serializable {
 		public Error getError(String error) {
 			for (Error e : Error.values()) {
 				if (e.name().equals(error)) {
-					Error error2 = Error.valueOf(error);
-					return error2;
+					return Error.valueOf(error);
 				}
 			}
 			return Error.Unknown;

@@ -41,10 +41,10 @@ public class GcmService extends GcmIntentService {
 		if(bundle == null || !bundle.containsKey(GcmRequest.Name.COLLAPSE_KEY))
 			return;
 		
-		String c = bundle.getString(GcmRequest.Name.COLLAPSE_KEY);
+		String collapseKeyName = bundle.getString(GcmRequest.Name.COLLAPSE_KEY);
 		CollapseKey collapseKey;
 		try {
-			collapseKey = GcmRequest.CollapseKey.valueOf(c);
+			collapseKey = CollapseKey.valueOf(collapseKeyName);
 		} catch (IllegalArgumentException e) {
 			return;
 		}
@@ -56,10 +56,10 @@ public class GcmService extends GcmIntentService {
 			if(!bundle.containsKey(Data.Name.STATE))
 				return;
 			
-			String s = bundle.getString(Data.Name.STATE);
+			String stateName = bundle.getString(Data.Name.STATE);
 			State state;
 			try {
-				state = GcmRequest.Data.State.valueOf(s);
+				state = State.valueOf(stateName);
 			} catch (IllegalArgumentException e) {
 				return;
 			}
