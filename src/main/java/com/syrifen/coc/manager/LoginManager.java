@@ -73,7 +73,7 @@ public class LoginManager {
 	private ProgressDialog mProgressDialog;
 	private ProgressDialog mLoadingDialog = null;
 
-	private Dialog sProgressDialog;
+	private Dialog mProgress;
 
 	private SaveData mSaveData;
 
@@ -323,7 +323,7 @@ public class LoginManager {
 
 					mSaveData = new SaveData(data);
 
-					Log.d("ActMain", "doLoad >>> SaveData. : " + TextUtils.join(",", mSaveData.getRegistrationIds()));
+					Log.d(TAG, "doLoad >>> SaveData. : " + TextUtils.join(",", mSaveData.getRegistrationIds()));
 
 					// Mirrors the loaded cloud data into local preferences.
 					SaveManager.get(activity).save(mSaveData.toString());
@@ -403,20 +403,20 @@ public class LoginManager {
 		// cancelled by the user.
 		dismissProgress();
 
-		sProgressDialog = new Dialog(context, R.style.Progress);
-		sProgressDialog.setCancelable(false);
+		mProgress = new Dialog(context, R.style.Progress);
+		mProgress.setCancelable(false);
 
 		View layout = LayoutInflater.from(context).inflate(R.layout.view_dialog_progress, null, false);
 
-		sProgressDialog.addContentView(layout, new ViewGroup.LayoutParams(
+		mProgress.addContentView(layout, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		sProgressDialog.show();
+		mProgress.show();
 	}
 
 	private void dismissProgress() {
-		if (sProgressDialog != null && sProgressDialog.isShowing()) {
-			sProgressDialog.dismiss();
+		if (mProgress != null && mProgress.isShowing()) {
+			mProgress.dismiss();
 		}
 	}
 
