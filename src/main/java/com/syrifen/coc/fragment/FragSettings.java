@@ -38,8 +38,7 @@ public class FragSettings extends PreferenceFragment {
 	// End Of Call back
 	
 	public static FragSettings newInstance() {
-		FragSettings fragment = new FragSettings();
-		return fragment;
+		return new FragSettings();
 	}
 	
 	
@@ -74,14 +73,14 @@ public class FragSettings extends PreferenceFragment {
 			//Remote
 			PreferenceCategory cRemote = new PreferenceCategory(activity);
 			root.addPreference(cRemote);
-			// doCheckLogin looks this category up by the "remote" key, so the two must match.
-			cRemote.setKey("remote");
+			// doCheckLogin looks this category up by the same key.
+			cRemote.setKey(SettingsManager.KEY_REMOTE);
 			cRemote.setTitle(R.string.preference_remote);
 			
 			{
 				Preference googleGame = new Preference(activity);
 				cRemote.addPreference(googleGame);
-				googleGame.setKey("google");
+				googleGame.setKey(SettingsManager.KEY_GOOGLE);
 				googleGame.setIcon(R.drawable.selector_ic_google_game);
 				googleGame.setTitle(R.string.preference_login);
 				googleGame.setSummary(R.string.preference_login_sum);
@@ -112,7 +111,7 @@ public class FragSettings extends PreferenceFragment {
 			{
 				SwitchPreference autoStart = new SwitchPreference(activity);
 				cSettings.addPreference(autoStart);
-				autoStart.setKey("start");
+				autoStart.setKey(SettingsManager.KEY_START);
 				autoStart.setTitle(R.string.preference_auto_start);
 				autoStart.setSummary(R.string.preference_auto_start_sum);
 				// Default and checked state both come from SettingsManager, so the switch opens
@@ -124,7 +123,7 @@ public class FragSettings extends PreferenceFragment {
 			{
 				SwitchPreference screenOff = new SwitchPreference(activity);
 				cSettings.addPreference(screenOff);
-				screenOff.setKey("screen");
+				screenOff.setKey(SettingsManager.KEY_SCREEN);
 				screenOff.setTitle(R.string.preference_screen_off);
 				screenOff.setSummary(R.string.preference_screen_off_sum);
 				screenOff.setDefaultValue(sm.isScreenOff());
@@ -134,7 +133,7 @@ public class FragSettings extends PreferenceFragment {
 			{
 				SwitchPreference endCall = new SwitchPreference(activity);
 				cSettings.addPreference(endCall);
-				endCall.setKey("call");
+				endCall.setKey(SettingsManager.KEY_CALL);
 				endCall.setTitle(R.string.preference_end_call);
 				endCall.setSummary(R.string.preference_end_call_sum);
 				endCall.setDefaultValue(sm.isEndCall());
@@ -144,7 +143,7 @@ public class FragSettings extends PreferenceFragment {
 			{
 				SeekBarPreference brightness = new SeekBarPreference(activity, null);
 				cSettings.addPreference(brightness);
-				brightness.setKey("brightness");
+				brightness.setKey(SettingsManager.KEY_BRIGHTNESS);
 				brightness.setTitle(R.string.preference_brightness);
 				brightness.setSummary(R.string.preference_brightness_sum);
 				brightness.setDefaultValue(sm.getScreenBrightness());
@@ -157,7 +156,7 @@ public class FragSettings extends PreferenceFragment {
 			{
 				SwitchPreference blackScreen = new SwitchPreference(activity);
 				cSettings.addPreference(blackScreen);
-				blackScreen.setKey("blackScreen");
+				blackScreen.setKey(SettingsManager.KEY_BLACK_SCREEN);
 				blackScreen.setTitle(R.string.preference_black_screen);
 				blackScreen.setSummary(R.string.preference_black_screen_sum);
 				blackScreen.setDefaultValue(sm.isBlackScreen());
@@ -189,7 +188,7 @@ public class FragSettings extends PreferenceFragment {
 	 * affected, and nothing happens while sm is null.
 	 */
 	public void doCheckLogin() {
-		Preference cRemote = (Preference)findPreference("remote");
+		Preference cRemote = findPreference(SettingsManager.KEY_REMOTE);
 		
 		InAppManager iam = InAppManager.get();
 		if(iam.isPremium() && sm != null) {
