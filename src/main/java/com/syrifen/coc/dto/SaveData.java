@@ -29,8 +29,7 @@ public class SaveData {
     public SaveData(byte[] bytes) {
         if(bytes!=null) {
             // Decodes with the platform default charset, the same one toBytes encodes with.
-            String s = new String(bytes);
-            parse(s);
+            parse(new String(bytes));
         }
     }
 

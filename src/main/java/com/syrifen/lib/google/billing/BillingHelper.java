@@ -295,10 +295,6 @@ public abstract class BillingHelper {
 		if (mHelper != null) {
 			mHelper.dispose();
 			mHelper = null;
-			
-			for (OnIabListener listener : onInAppListeners) {
-				
-			}
 
 			onInAppListeners.clear();
 			onInAppListeners = null;
